@@ -132,6 +132,7 @@ public class CanvasView extends View {
             foregroundsPaths.clear();
             currentIndex = 0;
             backgroundColor = Color.WHITE;
+            brushes.get(7).Color = backgroundColor;
         }
         this.invalidate();
     }

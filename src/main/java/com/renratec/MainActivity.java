@@ -1176,10 +1176,19 @@ public class MainActivity extends AppCompatActivity {
                         sendIntent.putExtra(Intent.EXTRA_STREAM, path2);
                         startActivity(Intent.createChooser(sendIntent, "Share gif"));
                     }
-                } catch (Exception exception) {
-                    // Failures on the worker are only logged. The progress dialog is dismissed
-                    // only on the success path.
+                } catch (final Exception exception) {
+                    // A failure on the worker closes the progress dialog and is shown to the user.
                     exception.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.dismiss();
+                            ShowError(exception.getMessage());
+                        }
+                    });
+                } finally {
+                    // The stream is closed whether the write succeeded or failed.
+                    try { os.close(); } catch (IOException ignored) { }
                 }
             }
         }).start();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Node;
 
 import java.io.File;
@@ -31,7 +33,7 @@ public class GifTest {
     }
 
     @Test
-    public void createGifWritesKeptFramesWithDelayAndShares() throws Exception {
+    public void createGifWritesKeptFramesWithDelayAndSharesOrShowsError() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = Ui.start();
         CanvasView canvas = Ui.canvas(activity);
@@ -73,6 +75,19 @@ public class GifTest {
             while (!control.getNodeName().equals("GraphicControlExtension")) control = control.getNextSibling();
             assertEquals("20", control.getAttributes().getNamedItem("delayTime").getNodeValue());
         }
+
+        // When the share can't start on the worker, the progress dialog closes and the error shows.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Ui.menu(activity, "Create GIF");
+        Ui.find(Ui.dialog().getWindow().getDecorView(), EditText.class).setText("My gif!");
+        Ui.ok();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (long end = System.currentTimeMillis() + 60000; ShadowDialog.getLatestDialog() == progress && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Ui.idle();
+        }
+        assertFalse(progress.isShowing());
+        TextView message = Ui.find(Ui.dialog().findViewById(androidx.appcompat.R.id.custom), TextView.class);
+        assertTrue(message.getText().toString().contains("CHOOSER"));
     }
 
     @Test
