@@ -131,8 +131,7 @@ public class CanvasView extends View {
             background.clear();
             foregroundsPaths.clear();
             currentIndex = 0;
-            backgroundColor = Color.WHITE;
-            brushes.get(7).Color = backgroundColor;
+            SetBackgroundColor(Color.WHITE);
         }
         this.invalidate();
     }
