@@ -151,8 +151,7 @@ public class CanvasView extends View {
                 // The previous frame's paths are wrapped in new CustomPath objects so the onion
                 // skin can be drawn differently without changing the stored frame.
                 for (CustomPath cp : imagesPaths.get(currentIndex - 1)) {
-                    CustomPath previousCp = new CustomPath(cp, colorPreviousFrame);
-                    copiedPaths.add(previousCp);
+                    copiedPaths.add(new CustomPath(cp, colorPreviousFrame));
                 }
             }
 
@@ -417,7 +416,7 @@ public class CanvasView extends View {
     {
         if(!paths().isEmpty()) {
             // Current strokes go to the front of the foreground, under any strokes already there.
-            foregroundsPaths.get(currentIndex).addAll(0, (ArrayList<CustomPath>) paths().clone());
+            foregroundsPaths.get(currentIndex).addAll(0, paths());
             paths().clear();
         }
     }
@@ -425,7 +424,7 @@ public class CanvasView extends View {
     public void AddCurrentToBackground()
     {
         if(!paths().isEmpty()) {
-            background.addAll((ArrayList<CustomPath>) paths().clone());
+            background.addAll(paths());
             paths().clear();
         }
     }

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -89,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        canvasView = (CanvasView) findViewById(R.id.paintView);
+        canvasView = findViewById(R.id.paintView);
 
         // Starts optimistic and is then overwritten by checkPermission(), which sets it false if
         // either storage permission is currently missing.
@@ -97,21 +96,18 @@ public class MainActivity extends AppCompatActivity {
         checkPermission();
 
         //  show menu
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false); // hide title
 
         // resize bottom button panel
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int dpHeight = (int) (metrics.heightPixels / metrics.density);
-        int dpWidth = (int) (metrics.widthPixels / metrics.density);
-        Configuration config = getResources().getConfiguration();
-        int smallestWidth = config.screenWidthDp;
-        ImageButton backbutton = ((ImageButton) findViewById(R.id.backbutton));
-        ImageButton palettebutton = ((ImageButton) findViewById(R.id.palettebutton));
-        ImageButton brush = ((ImageButton) findViewById(R.id.buttonSwitchBrush));
-        ImageButton undobutton = ((ImageButton) findViewById(R.id.undobutton));
-        ImageButton forwardbutton = ((ImageButton) findViewById(R.id.forwardbutton));
+        int smallestWidth = getResources().getConfiguration().screenWidthDp;
+        ImageButton backbutton = findViewById(R.id.backbutton);
+        ImageButton palettebutton = findViewById(R.id.palettebutton);
+        ImageButton brush = findViewById(R.id.buttonSwitchBrush);
+        ImageButton undobutton = findViewById(R.id.undobutton);
+        ImageButton forwardbutton = findViewById(R.id.forwardbutton);
         // Splits the usable width over six slots after reserving 90dp. For example, screenWidthDp
         // 360 at density 2 gives (270 * 2) / 6 = 90 px per button. A screen narrower than 90dp
         // would give a negative width.
@@ -753,14 +749,14 @@ public class MainActivity extends AppCompatActivity {
         ArrayList<ImageButton> colorButtons = new ArrayList<ImageButton>();
         final ColorWheel colorWheel = popupView.findViewById(R.id.colorWheel);
         final ValueSlider valueSlider = popupView.findViewById(R.id.valueSlider);
-        colorButtons.add( (ImageButton)popupView.findViewById(R.id.buttonColor0) );
-        colorButtons.add( (ImageButton)popupView.findViewById(R.id.buttonColor1) );
-        colorButtons.add( (ImageButton)popupView.findViewById(R.id.buttonColor2) );
-        colorButtons.add( (ImageButton)popupView.findViewById(R.id.buttonColor3) );
-        colorButtons.add( (ImageButton)popupView.findViewById(R.id.buttonColor4) );
-        colorButtons.add( (ImageButton)popupView.findViewById(R.id.buttonColor5) );
-        colorButtons.add( (ImageButton)popupView.findViewById(R.id.buttonColor6) );
-        colorButtons.add( (ImageButton)popupView.findViewById(R.id.buttonColorErase) );
+        colorButtons.add( popupView.findViewById(R.id.buttonColor0) );
+        colorButtons.add( popupView.findViewById(R.id.buttonColor1) );
+        colorButtons.add( popupView.findViewById(R.id.buttonColor2) );
+        colorButtons.add( popupView.findViewById(R.id.buttonColor3) );
+        colorButtons.add( popupView.findViewById(R.id.buttonColor4) );
+        colorButtons.add( popupView.findViewById(R.id.buttonColor5) );
+        colorButtons.add( popupView.findViewById(R.id.buttonColor6) );
+        colorButtons.add( popupView.findViewById(R.id.buttonColorErase) );
         // Indexes 0 to 6 are the colour brushes. Index 7, the eraser, is drawn white below instead
         // of using a brush colour.
         for(int i = 0; i<7; i++){ // set colors for each brush
