@@ -137,7 +137,7 @@ public class CanvasView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas2) {
+    protected void onDraw(Canvas viewCanvas) {
         // Everything is redrawn into the off-screen bitmap each time, then copied to the view
         // canvas at the end.
         canvas.drawColor(backgroundColor);
@@ -191,7 +191,7 @@ public class CanvasView extends View {
         }
         canvas.drawText("RenraTec", this.getWidth() - 160, this.getHeight() - 10, logoPaint);
 
-        canvas2.drawBitmap(bitmap, 0, 0, mBitmapPaint);
+        viewCanvas.drawBitmap(bitmap, 0, 0, mBitmapPaint);
     }
 
     private static final float TOUCH_TOLERANCE = 4;

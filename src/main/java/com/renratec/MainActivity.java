@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
 
         // resize bottom button panel
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int smallestWidth = getResources().getConfiguration().screenWidthDp;
+        int screenWidthDp = getResources().getConfiguration().screenWidthDp;
         ImageButton backbutton = findViewById(R.id.backbutton);
         ImageButton palettebutton = findViewById(R.id.palettebutton);
         ImageButton brush = findViewById(R.id.buttonSwitchBrush);
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
         // Splits the usable width over six slots after reserving 90dp. For example, screenWidthDp
         // 360 at density 2 gives (270 * 2) / 6 = 90 px per button. A screen narrower than 90dp
         // would give a negative width.
-        int width = (int) ((smallestWidth - 90) * metrics.density) / 6;
+        int width = (int) ((screenWidthDp - 90) * metrics.density) / 6;
         backbutton.getLayoutParams().width = width;
         palettebutton.getLayoutParams().width = width;
         brush.getLayoutParams().width = width;
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
 
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int m) {
+                    public void onClick(DialogInterface dialog, int which) {
                         canvasView.RemoveCurrentFrame();
                     }
                 });
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
 
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int m) {
+                        public void onClick(DialogInterface dialog, int which) {
                             canvasView.ClearBackground();
                         }
                     });
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
 
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int m) {
+                    public void onClick(DialogInterface dialog, int which) {
                         canvasView.AddCurrentToBackground();
                     }
                 });
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
 
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int m) {
+                    public void onClick(DialogInterface dialog, int which) {
                         canvasView.ClearForeground();
                     }
                 });
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
 
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int m) {
+                    public void onClick(DialogInterface dialog, int which) {
                         canvasView.AddCurrentToForeground();
                     }
                 });
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity {
 
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int m) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Removes by value. Names are unique because the save button rejects
                             // duplicates, so exactly one entry is removed.
                             saves.remove(saveText);
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity {
 
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int m) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Replaces the current drawing with the stored one. The list of saves
                             // itself is not read from the named save, so the list in memory is
                             // kept.
@@ -856,10 +856,10 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         for(int i = 0; i<8; i++){ // button listeners for each brush
-            final int temp = i;
+            final int brushIndex = i;
             colorButtons.get(i).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    canvasView.SetCurrentBrush(temp);
+                    canvasView.SetCurrentBrush(brushIndex);
                     ToggleBrushButtonColor();
                     // A new palette is opened for the chosen brush before this one is dismissed.
                     // The new palette reads the new brush's colour, size and opacity.
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity {
      * them since startup. On the first refusal the request dialog is shown, but this click still
      * reports the error.
      */
-    public void CreateGifButtonClicked(MenuItem view) throws Exception {
+    public void CreateGifButtonClicked(MenuItem item) throws Exception {
         checkPermission();
         if(!permissionsGranted) {
             ShowError("The app needs permission to access storage to save a gif");
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setTitle("Use current drawing as background for all drawings?");
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int m) {
+            public void onClick(DialogInterface dialog, int which) {
                 canvasView.SaveCurrentAsBackground();
             }
         });
@@ -1058,7 +1058,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setTitle("Do you want to delete the entire gif and start over?");
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int m) {
+            public void onClick(DialogInterface dialog, int which) {
                 canvasView.clear(true);
                 Save();
             }
@@ -1084,7 +1084,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setView(input);
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int m) {
+            public void onClick(DialogInterface dialog, int which) {
                 fname = input.getText().toString();
                 // Keeps only word characters. For example "My gif!" becomes "Mygif". A name made
                 // only of symbols becomes plain ".gif".
@@ -1119,7 +1119,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setView(view);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface dialog, int m)
+            public void onClick(DialogInterface dialog, int which)
             {
                 dialog.cancel();
             }
@@ -1148,7 +1148,7 @@ public class MainActivity extends AppCompatActivity {
         final OutputStream os = new FileOutputStream(outputFile);
         // The content URI is made before writing, so the share intent can use it as soon as the
         // file is finished. The authority must match the FileProvider declared for the app.
-        final Uri path2 = FileProvider.getUriForFile(this, "com.renratec.fileprovider", outputFile);
+        final Uri contentUri = FileProvider.getUriForFile(this, "com.renratec.fileprovider", outputFile);
         final ProgressDialog dialog = ProgressDialog.show(this, "", "Saving. Please wait...", true);
         dialog.show();
 
@@ -1169,7 +1169,7 @@ public class MainActivity extends AppCompatActivity {
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.setType("image/gif");
-                        sendIntent.putExtra(Intent.EXTRA_STREAM, path2);
+                        sendIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                         startActivity(Intent.createChooser(sendIntent, "Share gif"));
                     }
                 } catch (final Exception exception) {
@@ -1419,15 +1419,15 @@ public class MainActivity extends AppCompatActivity {
         // button click listeners
         nextIntroImageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                final int[] i = GetIntroImageView();
+                final int[] introImage = GetIntroImageView();
                 // The second element of the result is a state code: 0 means more images follow, 1
                 // marks the last image, and 2 means the intro should close.
-                if(i[1] == 1){ // i[1] is 1 for the last image and 2 once the intro should close
+                if(introImage[1] == 1){
                     nextIntroImageButton.setText("Close");
-                } else if(i[1] == 2){
+                } else if(introImage[1] == 2){
                     popupWindow.dismiss();
                 }
-                introImageView.setImageResource(i[0]);
+                introImageView.setImageResource(introImage[0]);
             }
         });
 
