@@ -875,9 +875,8 @@ public class MainActivity extends AppCompatActivity {
         });
         whiteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Sets only the wheel and slider. Passing false to the slider is assumed not to
-                // notify its listener, so the brush colour is unchanged until the user adjusts the
-                // slider.
+                // Sets only the wheel and slider. Passing false to the slider does not notify its
+                // listener, so the brush colour is unchanged until the user adjusts the slider.
                 colorWheel.setColor(Color.WHITE);
                 valueSlider.setColor(Color.WHITE, false);
             }
@@ -1239,9 +1238,8 @@ public class MainActivity extends AppCompatActivity {
             canvasView.SetColorPreviousFrame(saveObject.ColorPreviousFrame);
             canvasView.SetGifReverted(saveObject.RevertGif);
 
-            // Refreshes the brush button for the loaded brushes. clear(false) then resets the
-            // canvas view for the new data; by its use here it is assumed not to delete the
-            // frames.
+            // Refreshes the brush button for the loaded brushes. clear(false) then redraws the
+            // canvas view with the new data; it keeps the frames.
             ToggleBrushButtonColor();
             canvasView.clear(false);
             Save(); // store the loaded gif as the current one
